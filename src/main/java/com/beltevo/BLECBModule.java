@@ -290,6 +290,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         }
         @Override
         public void onException(BLEException exception) {//触摸笔异常
+            handleException(exception.getMessage());
         }
 
         /********获取离线笔记、点、计数********/
@@ -466,6 +467,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onReceiveElementCode(ElementCode eleCode, long eleValue) {
+            handleReceiveElementCode(eleCode, eleValue);
         }
 
         @Override

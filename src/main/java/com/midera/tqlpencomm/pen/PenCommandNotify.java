@@ -612,7 +612,7 @@ public class PenCommandNotify {
                         int type = bt[6] & 0xf0;
                         if (type == 0x0) {
                             BLELogUtil.i(TAG, "---OID2---");
-                            index = (bt[12] << 8 & 0xff00) | (bt[13]);
+                            index = (bt[12] << 8 & 0xff00) | (bt[13] & 0xff);
                         } else if (type == 0x40) {
                             BLELogUtil.i(TAG, "---OID3---");
                             // Big-endian over bytes 10 to 13; the mask keeps only the upper four
