@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
@@ -42,6 +43,8 @@ public class MainActivity extends ReactActivity {
         // SplashScreen.show comes before super.onCreate, so the splash covers the time React
         // Native takes to load the JS bundle.
         super.onCreate(savedInstanceState);
+        enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {});
+        requestPermissions();
     }
 
     /**
@@ -109,6 +112,7 @@ public class MainActivity extends ReactActivity {
 
     // 在权限授予后执行后续操作
     private void onPermissionGranted() {
+        requestBluetoothEnable();
     }
 
     // 处理部分权限授予的情况

@@ -1,0 +1,13 @@
+// Stand-in for React Native (react-android): its core is JNI built for Android's own libc and cannot
+// load on the JVM under Robolectric, so this plain class carries only the members the app calls.
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}

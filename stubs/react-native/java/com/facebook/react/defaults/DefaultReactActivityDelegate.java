@@ -1,0 +1,12 @@
+// Stand-in for React Native (react-android): its core is JNI built for Android's own libc and cannot
+// load on the JVM under Robolectric, so this plain class carries only the members the app calls.
+package com.facebook.react.defaults;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+    public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+        super(activity, mainComponentName);
+    }
+}
