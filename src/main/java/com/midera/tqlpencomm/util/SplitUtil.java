@@ -380,7 +380,10 @@ public class SplitUtil {
         list.add(finalx);
         list.add(finaly);
         list.add((float)Pressure);
-        list.add((float) SID); list.add((float) (oid & 0xff)); list.add((float) BID); list.add((float) PID);
+        list.add((float) SID);
+        list.add((float) (oid & 0xff));
+        list.add((float) BID);
+        list.add((float) PID);
         list.add((float) toltip_x);
         text += " Counter=" + pointtype + ", X=" + finalx + ", Y=" + finaly
                 + ", Force=" + Pressure+ ", Angle=" + toltip_x;
