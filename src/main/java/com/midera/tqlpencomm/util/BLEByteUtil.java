@@ -9,14 +9,7 @@ public class BLEByteUtil {
      * Upper-case hex digits, bytes parted by a space, e.g. {0x0a, -1} gives "0A FF".
      */
     public static String bytesToHexString(byte[] src) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : src) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return hex(src, src.length, " ");
     }
 
     /**
@@ -31,21 +24,22 @@ public class BLEByteUtil {
      * them.
      */
     public static String bytesToHexString2(byte[] src) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : src) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return hex(src, src.length, "");
     }
 
     /**
      * The first length bytes as a MAC address, e.g. "AA:BB:CC:DD:EE:FF".
      */
     public static String MacBytesToHexString(byte[] src, int length) {
+        return hex(src, length, ":");
+    }
+
+    // 前 length 个字节的大写十六进制，字节之间以 separator 分隔
+    private static String hex(byte[] src, int length, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
             if (i > 0) {
-                sb.append(':');
+                sb.append(separator);
             }
             sb.append(String.format("%02X", src[i] & 0xff));
         }
