@@ -97,5 +97,6 @@ public class PrivacyConsentTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next(a, WebViewActivity.class)).setup().get();
         WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(PRIVACY, shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getSettings().getJavaScriptEnabled());
     }
 }

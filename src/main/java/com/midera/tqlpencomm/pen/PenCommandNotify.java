@@ -617,7 +617,7 @@ public class PenCommandNotify {
                             BLELogUtil.i(TAG, "---OID3---");
                             // Big-endian over bytes 10 to 13; the mask keeps only the upper four
                             // bits of byte 10.
-                            index = (bt[13] & 0xff | (bt[12] << 8) & 0xff00 | (bt[11] << 16) & 0xff0000 | (bt[10] << 24) & 0xf0000000);
+                            index = (bt[13] & 0xff | (bt[12] << 8) & 0xff00 | (bt[11] << 16) & 0xff0000 | (bt[10] << 24) & 0xf0000000L);
                         }
                     } else {
                         BLELogUtil.e(TAG, "mPen_penOIDSize===" + flag1);
