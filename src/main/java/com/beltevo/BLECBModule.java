@@ -3,6 +3,7 @@ package com.beltevo;
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -109,7 +110,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
              ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         // 检查蓝牙权限 (API 31+)
-        boolean hasBluetoothPermissions = 
+        boolean hasBluetoothPermissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
              ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
 
@@ -214,7 +215,6 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         callback.invoke(deviceMac);
     }
 
-    @ReactMethod
     public void handleReceiveElementCode(ElementCode eleCode, long eleValue) {
         // 处理ElementCode并发送事件
         EventBus.getDefault().post(new Events.ReceiveElementCode(eleCode, eleValue));

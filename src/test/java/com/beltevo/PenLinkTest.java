@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.os.Build;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +76,17 @@ public class PenLinkTest {
         assertEquals("Bluetooth is not available", last("ScanFailed").getString("error"));
         m.initBluetooth();
         m.startScan();
+        assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
+
+        // Android 11 and older have no Bluetooth scan and connect permissions: location is enough.
+        m.stopScanDevice();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            m.startScan();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
@@ -149,16 +162,22 @@ public class PenLinkTest {
     }
 
     // J15: MyTqlListener as the agent's listener logs the connection; J10: a request the pen does
-    // not answer reports its timeout to that listener.
+    // not answer reports its timeout to that listener, and a flash type reply of 0x80 reads as type 1.
     @Test
     public void myTqlListenerLogsConnectionAndTimeout() {
         start(true);
-        new StubPen("PenA", MAC).setAnswers(false);
+        StubPen pen = new StubPen("PenA", MAC);
+        pen.setAnswers(false);
         PenCommAgent agent = PenCommAgent.GetInstance(RuntimeEnvironment.getApplication());
         agent.setTQLPenSignalListener(new MyTqlListener() {
             @Override
             public void onException(BLEException e) {
                 errors.add(e.getMessage());
+            }
+
+            @Override
+            public void onReceivePenFlashType(int type, int value) {
+                errors.add("flash " + type + " " + value);
             }
         });
         m.initBluetooth();
@@ -168,5 +187,7 @@ public class PenLinkTest {
         assertTrue(errors.isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of("pen MCU firmware request timeout"), errors);
+        pen.sendNotify(new byte[]{0, 0x17, 0x63, 0, 0, (byte) 0x80});
+        assertEquals("flash 1 128", errors.get(1));
     }
 }

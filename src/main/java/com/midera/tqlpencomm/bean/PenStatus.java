@@ -92,7 +92,7 @@ public class PenStatus implements Serializable{
     /**
      * Created lazily by getInstance and shared by every caller.
      */
-    static PenStatus status;
+    static volatile PenStatus status;
 
     private static final String TAG = "PenStatus";
 
@@ -123,10 +123,11 @@ public class PenStatus implements Serializable{
             // lock from creating a second instance.
             synchronized (TAG) {
                 if (status == null) {
-                    status = new PenStatus();
+                    PenStatus newStatus = new PenStatus();
                     // Replaces the declaration defaults (0, null) with the unknown values: -1 for
-                    // numbers and "" for strings.
-                    status.initialization();
+                    // numbers and "" for strings, before other threads can see the instance.
+                    newStatus.initialization();
+                    status = newStatus;
                 }
             }
 

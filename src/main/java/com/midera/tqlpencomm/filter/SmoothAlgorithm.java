@@ -55,7 +55,7 @@ public class SmoothAlgorithm {
                     double endY = (fivesDot.ab_y * 3.0 + fourthDot.ab_y * 2.0 + centerDot.ab_y - firstDot.ab_y) / 5.0;
                     Dot endDot = copyDot(fivesDot, endX, endY);
 
-                    for (int i = 2; i < points.size() - 3; i++) {
+                    for (int i = 2; i < points.size() - 2; i++) {
                         sendSmoothMove(points, frist);
                     }
                     threePointCenter(endDot1, frist);

@@ -703,7 +703,7 @@ public class PenCommandNotify {
                         }
                         return;
                     } else if (comCmd1 == (byte) 0x17 && comCmd2 == (byte) 0x63) { //读取笔上flash类型
-                        int penFlashType = Integer.valueOf(bt[5]);
+                        int penFlashType = bt[5] & 0xff;
                         switch (penFlashType) {
                             case 0x08:
                                 penFlashType = 0x02;
@@ -717,7 +717,7 @@ public class PenCommandNotify {
                         }
 
                         // flash类型 0x00（未知）/0x01（原始 0x80）/0x02（原始 0x08），同时回传原始 flash 值
-                        penSignal.onReceivePenFlashType(penFlashType, bt[5]);
+                        penSignal.onReceivePenFlashType(penFlashType, bt[5] & 0xff);
                         penSignal.onReceivePenBothCommandData(bt);
                         return;
                     }

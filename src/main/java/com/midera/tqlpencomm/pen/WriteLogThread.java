@@ -27,7 +27,7 @@ public class WriteLogThread extends Thread {
     private static String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/TQL/";
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private ConcurrentLinkedQueue tempQueue = new ConcurrentLinkedQueue();
-    private boolean isThreadLive = true;
+    private volatile boolean isThreadLive = true;
     private int number;
     private String fileName;
     private String fileNameCaChe;
@@ -83,14 +83,14 @@ public class WriteLogThread extends Thread {
     }
 
     /**
-     * Moves one entry into sb. The buffer is flushed only when the queue is empty or sb exceeds
-     * 10,000 chars. The whole buffer goes to the file picked by the last entry's online flag.
+     * Moves one entry into sb. The buffer is flushed when the queue is empty, sb exceeds 10,000
+     * chars or the next entry's online flag differs, so each line goes to its own kind's file.
      */
     private void wrteFile() {
         number = -10;
         DataLog poll = (DataLog) tempQueue.poll();
         sb.append(BLEByteUtil.bytesToHexString(poll.data) + "\r\n");
-        if (tempQueue.isEmpty() || sb.length() > 10 * 1000) {
+        if (tempQueue.isEmpty() || sb.length() > 10 * 1000 || ((DataLog) tempQueue.peek()).isOnline != poll.isOnline) {
             boolean flag = writeLogDataToFile(sb.toString(), poll.isOnline);
             // After a failed write sb is kept, so its lines are retried together with later
             // entries.
@@ -137,12 +137,14 @@ public class WriteLogThread extends Thread {
             } else {
                 fileName += "dataOffline.txt";
             }
+            boolean existed = new File(path + fileName).exists();
             try {
                 isSuccess = BLEFileUtil.writeFile(path + fileName, dataStr, true);
             } catch (Exception e) {
-                // On an exception any partly written file is deleted and false is returned.
+                // On an exception a file that this write created is deleted and false is returned;
+                // an existing day file keeps its earlier records.
                 File file = new File(path + fileName);
-                if (file.exists()) {
+                if (!existed && file.exists()) {
                     if (file.isFile()) {
                         file.delete();
                     }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class UsbController {
     public static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final String TAG = "UsbController";
-    private static UsbController instance;
+    private static volatile UsbController instance;
     private int vendorId = 0x0C45;
     private int productId = 0x7099;
     private String penType = "130-T41A";
@@ -124,13 +124,13 @@ public class UsbController {
      * 断开USB连接
      */
     public void disconnectionUsbDevice() {
-        // This acts only when the current device matches the ids last set. stop() ends the threads
-        // but leaves the connection open, and close() is what releases it.
+        // This acts only when the current device matches the ids last set. close() ends the threads,
+        // then releases the interface and the connection.
         if (currentUsbDevice != null && currentUsbDevice.getVendorId() == vendorId && currentUsbDevice.getProductId() == productId) {
             if (mUsbCallbackListener != null) {
                 mUsbCallbackListener.disconnection();
             }
-            stop();
+            close();
         }
     }
 
@@ -190,8 +190,10 @@ public class UsbController {
             } else {
                 //请求权限会弹出USB权限提示框
                 BLELogUtil.i(TAG, "没权限");
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                // The intent names this app's package, so only this app can receive or fill it;
+                // it stays mutable because the system adds the device and the result to it.
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE);
                 // The permission result comes back as a broadcast with ACTION_USB_PERMISSION;
                 // connect runs only on a later call that finds the permission granted.
                 mUsbManager.requestPermission(usbDevice, pendingIntent);
@@ -215,8 +217,8 @@ public class UsbController {
                 connect(usbDevice);
             } else {
                 //请求权限会弹出USB权限提示框
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE);
                 mUsbManager.requestPermission(usbDevice, pendingIntent);
             }
         } else {
@@ -276,12 +278,16 @@ public class UsbController {
                 receiveData(mUsbDeviceConnection);
                 return true;
             } else {
+                mUsbDeviceConnection.close();
                 if (mUsbCallbackListener != null) {
                     mUsbCallbackListener.connectionFailed("claimInterface() is failed");
                 }
                 return false;
             }
         } catch (Exception e) {
+            if (mUsbDeviceConnection != null) {
+                mUsbDeviceConnection.close();
+            }
             if (mUsbCallbackListener != null) {
                 mUsbCallbackListener.connectionFailed(e.getMessage());
             }

@@ -2,10 +2,14 @@ package com.midera.tqlpencomm.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -43,7 +47,7 @@ public class UsbControllerTest {
     }
 
     /** A USB pen whose first interface has an interrupt OUT and an interrupt IN endpoint (4-byte reports). */
-    private static void attachPen(int vid, int pid) {
+    private static void attachPen(int vid, int pid, boolean granted) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "pen", 3, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 4, 1),
@@ -53,12 +57,12 @@ public class UsbControllerTest {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "m", "p", "1",
                 new UsbConfiguration[]{configuration}, "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        shadowOf(manager).addOrUpdateUsbDevice(device, granted);
     }
 
     @Test
     public void connectedPenReportsAndTakesCommands() throws Exception {
-        attachPen(0x0C45, 0x7099);
+        attachPen(0x0C45, 0x7099, true);
         UsbController controller = controller();
         controller.connectUsbDevice(0x0C45, 0x7099);
         assertEquals("success 130-T41A", calls.poll());
@@ -78,8 +82,21 @@ public class UsbControllerTest {
 
     @Test
     public void idsOfNoAttachedDeviceFail() {
-        attachPen(0x0C45, 0x7099);
+        attachPen(0x0C45, 0x7099, true);
         controller().connectUsbDevice(0x1234, 0x5678);
         assertEquals("failed usb device id error", calls.poll());
+    }
+
+    // Without permission the request's answer can reach only this app, and the system can still fill it in.
+    @Test
+    public void permissionRequestGoesToThisAppOnly() {
+        attachPen(0x0C45, 0x7099, false);
+        controller().connectUsbDevice(0x0C45, 0x7099);
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent request = PendingIntent.getBroadcast(app, 0, new Intent(UsbController.ACTION_USB_PERMISSION)
+                .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(request);
+        assertFalse(shadowOf(request).isImmutable());
+        assertNull(calls.poll());
     }
 }
