@@ -39,7 +39,7 @@ public class PenLinkTest {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     private final List<String> names = new ArrayList<>();
     private final List<Object> payloads = new ArrayList<>();
-    private final List<String> errors = new ArrayList<>();
+    private final List<String> heard = new ArrayList<>();
     private MainActivity activity;
     private BLECBModule m;
 
@@ -172,22 +172,22 @@ public class PenLinkTest {
         agent.setTQLPenSignalListener(new MyTqlListener() {
             @Override
             public void onException(BLEException e) {
-                errors.add(e.getMessage());
+                heard.add(e.getMessage());
             }
 
             @Override
             public void onReceivePenFlashType(int type, int value) {
-                errors.add("flash " + type + " " + value);
+                heard.add("flash " + type + " " + value);
             }
         });
         m.initBluetooth();
         m.connectToDevice(MAC);
         shadowOf(getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("MyTqlListener").stream().anyMatch(l -> l.msg.equals("onConnected()..连接成功回调")));
-        assertTrue(errors.isEmpty());
+        assertTrue(heard.isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(List.of("pen MCU firmware request timeout"), errors);
+        assertEquals(List.of("pen MCU firmware request timeout"), heard);
         pen.sendNotify(new byte[]{0, 0x17, 0x63, 0, 0, (byte) 0x80});
-        assertEquals("flash 1 128", errors.get(1));
+        assertEquals("flash 1 128", heard.get(1));
     }
 }
