@@ -14,7 +14,7 @@ public class MyTqlListener implements TQLPenSignal {
      * Shared log tag. Every callback below only logs and keeps no state, so any reaction to the
      * pen has to be written into these bodies.
      */
-    private static final String TAD = "MyTqlListener";
+    private static final String TAG = "MyTqlListener";
 
     /**
      * 连接成功
@@ -23,7 +23,7 @@ public class MyTqlListener implements TQLPenSignal {
     public void onConnected() {
         // Connection callbacks log a fixed message only; nothing here records whether a pen is
         // currently connected.
-        Log.i(TAD, "onConnected()..连接成功回调");
+        Log.i(TAG, "onConnected()..连接成功回调");
 
     }
 
@@ -32,7 +32,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onDisconnected() {
-        Log.i(TAD, "onDisconnected()..断开连接回调");
+        Log.i(TAG, "onDisconnected()..断开连接回调");
 
     }
 
@@ -41,7 +41,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onConnectFailed() {
-        Log.i(TAD, "onConnectFailed()..连接失败回调");
+        Log.i(TAG, "onConnectFailed()..连接失败回调");
 
     }
 
@@ -54,7 +54,7 @@ public class MyTqlListener implements TQLPenSignal {
     public void onReceiveDot(Dot dot) {
         // The only callback that logs its payload. It runs once per online dot, so the log grows
         // with every point of every stroke.
-        Log.i(TAD, "onReceiveDot()..在线书写的点"+ dot.toString());
+        Log.i(TAG, "onReceiveDot()..在线书写的点"+ dot.toString());
     }
 
     /**
@@ -66,7 +66,7 @@ public class MyTqlListener implements TQLPenSignal {
     public void onReceiveOfflineStrokes(Dot dot) {
         // Offline dots arrive one per call, like online ones, but this dot is neither logged nor
         // kept.
-        Log.i(TAD, "onReceiveOfflineStrokes()..获取离线数据的点");
+        Log.i(TAG, "onReceiveOfflineStrokes()..获取离线数据的点");
 
     }
 
@@ -79,7 +79,7 @@ public class MyTqlListener implements TQLPenSignal {
     public void onOfflineDataList(int total) {
         // Neither this total nor the later progress count is stored, so download progress cannot
         // be derived from this listener.
-        Log.i(TAD, "onOfflineDataList()..获取离线总数据");
+        Log.i(TAG, "onOfflineDataList()..获取离线总数据");
 
     }
 
@@ -90,7 +90,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onStartOfflineDownload(boolean success) {
-        Log.i(TAD, "onStartOfflineDownload()..开始获取离线回调");
+        Log.i(TAG, "onStartOfflineDownload()..开始获取离线回调");
 
     }
 
@@ -101,7 +101,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onStopOfflineDownload(boolean success) {
-        Log.i(TAD, "onStopOfflineDownload()..结束获取离线回调");
+        Log.i(TAG, "onStopOfflineDownload()..结束获取离线回调");
 
     }
 
@@ -112,7 +112,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceiveOfflineProgress(int total) {
-        Log.i(TAD, "onReceiveOfflineProgress()..获取离线的进度回调");
+        Log.i(TAG, "onReceiveOfflineProgress()..获取离线的进度回调");
 
     }
 
@@ -125,7 +125,7 @@ public class MyTqlListener implements TQLPenSignal {
     public void onPenPauseOfflineDataTransferResponse(boolean success) {
         // The pause, continue, finish and delete responses log only the call name; their success
         // flag never reaches the log.
-        Log.i(TAD, "onPenPauseOfflineDataTransferResponse()..");
+        Log.i(TAG, "onPenPauseOfflineDataTransferResponse()..");
 
     }
 
@@ -136,7 +136,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenContinueOfflineDataTransferResponse(boolean success) {
-        Log.i(TAD, "onPenContinueOfflineDataTransferResponse()..");
+        Log.i(TAG, "onPenContinueOfflineDataTransferResponse()..");
 
     }
 
@@ -147,7 +147,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onFinishedOfflineDownload(boolean success) {
-        Log.i(TAD, "onFinishedOfflineDownload()..");
+        Log.i(TAG, "onFinishedOfflineDownload()..");
 
     }
 
@@ -158,7 +158,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenDeleteOfflineDataResponse(boolean isSuccess) {
-        Log.i(TAD, "onPenDeleteOfflineDataResponse()..");
+        Log.i(TAG, "onPenDeleteOfflineDataResponse()..");
 
     }
 
@@ -169,7 +169,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenNameSetupResponse(boolean success) {
-        Log.i(TAD, "onPenNameSetupResponse()..");
+        Log.i(TAG, "onPenNameSetupResponse()..");
 
     }
 
@@ -180,7 +180,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenName(String name) {
-        Log.i(TAD, "onReceivePenName()..");
+        Log.i(TAG, "onReceivePenName()..");
 
     }
 
@@ -191,7 +191,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenMac(String mac) {
-        Log.i(TAD, "onReceivePenMac()..");
+        Log.i(TAG, "onReceivePenMac()..");
 
     }
 
@@ -202,7 +202,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenBtFirmware(String version) {
-        Log.i(TAD, "onReceivePenBtFirmware()..");
+        Log.i(TAG, "onReceivePenBtFirmware()..");
 
     }
 
@@ -214,7 +214,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onReceivePenBattery(int battery, boolean isCharging) {
         // The battery level and charging flag are received but not logged.
-        Log.i(TAD, "onReceivePenBattery()..");
+        Log.i(TAG, "onReceivePenBattery()..");
 
     }
 
@@ -225,7 +225,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenTimetickSetupResponse(boolean success) {
-        Log.i(TAD, "onPenTimetickSetupResponse()..");
+        Log.i(TAG, "onPenTimetickSetupResponse()..");
 
     }
 
@@ -236,7 +236,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenTime(long time) {
-        Log.i(TAD, "onReceivePenTime()..");
+        Log.i(TAG, "onReceivePenTime()..");
 
     }
 
@@ -247,7 +247,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenAutoShutdownSetUpResponse(boolean success) {
-        Log.i(TAD, "onPenAutoShutdownSetUpResponse()..");
+        Log.i(TAG, "onPenAutoShutdownSetUpResponse()..");
 
     }
 
@@ -258,7 +258,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenAutoOffTime(int time) {
-        Log.i(TAD, "onReceivePenAutoOffTime()..");
+        Log.i(TAG, "onReceivePenAutoOffTime()..");
 
     }
 
@@ -269,7 +269,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenFactoryResetSetUpResponse(boolean success) {
-        Log.i(TAD, "onPenFactoryResetSetUpResponse()..");
+        Log.i(TAG, "onPenFactoryResetSetUpResponse()..");
 
     }
 
@@ -281,7 +281,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onReceivePenAllStatus(PenStatus status) {
         // The status object is not inspected or logged.
-        Log.i(TAD, "onReceivePenAllStatus()..");
+        Log.i(TAG, "onReceivePenAllStatus()..");
 
     }
 
@@ -293,7 +293,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenMemory(int memory) {
-        Log.i(TAD, "onReceivePenMemory()..");
+        Log.i(TAG, "onReceivePenMemory()..");
 
     }
 
@@ -305,7 +305,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenAutoPowerOnSetUpResponse(boolean success) {
-        Log.i(TAD, "onPenAutoPowerOnSetUpResponse()..");
+        Log.i(TAG, "onPenAutoPowerOnSetUpResponse()..");
 
     }
 
@@ -316,7 +316,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenAutoPowerOnModel(boolean isPowerOn) {
-        Log.i(TAD, "onReceivePenAutoPowerOnModel()..");
+        Log.i(TAG, "onReceivePenAutoPowerOnModel()..");
 
     }
 
@@ -327,7 +327,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenBeepSetUpResponse(boolean success) {
-        Log.i(TAD, "onPenBeepSetUpResponse()..");
+        Log.i(TAG, "onPenBeepSetUpResponse()..");
 
     }
 
@@ -338,7 +338,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenBeepModel(boolean isOpen) {
-        Log.i(TAD, "onReceivePenBeepModel()..");
+        Log.i(TAG, "onReceivePenBeepModel()..");
 
     }
 
@@ -349,7 +349,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenSensitivitySetUpResponse(boolean success) {
-        Log.i(TAD, "onPenSensitivitySetUpResponse()..");
+        Log.i(TAG, "onPenSensitivitySetUpResponse()..");
 
     }
 
@@ -360,7 +360,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenSensitivity(int sensitivity) {
-        Log.i(TAD, "onReceivePenSensitivity()..");
+        Log.i(TAG, "onReceivePenSensitivity()..");
 
     }
 
@@ -371,7 +371,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenLedConfig(int config) {
-        Log.i(TAD, "onReceivePenLedConfig()..");
+        Log.i(TAG, "onReceivePenLedConfig()..");
 
     }
 
@@ -382,7 +382,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenDotTypeResponse(boolean success) {
-        Log.i(TAD, "onPenDotTypeResponse()..");
+        Log.i(TAG, "onPenDotTypeResponse()..");
 
     }
 
@@ -393,7 +393,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenWriteCustomerIDResponse(boolean success) {
-        Log.i(TAD, "onPenWriteCustomerIDResponse()..");
+        Log.i(TAG, "onPenWriteCustomerIDResponse()..");
 
     }
 
@@ -404,7 +404,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onPenChangeLedColorResponse(boolean success) {
-        Log.i(TAD, "onPenChangeLedColorResponse()..");
+        Log.i(TAG, "onPenChangeLedColorResponse()..");
 
     }
 
@@ -417,7 +417,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onReceivePresssureValue(int value, int dotType) {
         // The method name keeps the interface's spelling; changing it would break the @Override.
-        Log.i(TAD, "onReceivePresssureValue()..");
+        Log.i(TAG, "onReceivePresssureValue()..");
 
     }
 
@@ -428,7 +428,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenMcuVersion(String version) {
-        Log.i(TAD, "onReceivePenMcuVersion()..");
+        Log.i(TAG, "onReceivePenMcuVersion()..");
 
     }
 
@@ -440,7 +440,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onReceivePenMcuTestCode(String code, boolean isSLC, String map) {
         // The test code, SLC flag and map string are all dropped.
-        Log.i(TAD, "onReceivePenMcuTestCode()..");
+        Log.i(TAG, "onReceivePenMcuTestCode()..");
 
     }
 
@@ -451,7 +451,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenCustomer(String customerID) {
-        Log.i(TAD, "onReceivePenCustomer()..");
+        Log.i(TAG, "onReceivePenCustomer()..");
 
     }
 
@@ -462,7 +462,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenDotType(int codeType) {
-        Log.i(TAD, "onReceivePenDotType()..");
+        Log.i(TAG, "onReceivePenDotType()..");
 
     }
 
@@ -473,7 +473,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenTypeInt(int type) {
-        Log.i(TAD, "onReceivePenTypeInt()..");
+        Log.i(TAG, "onReceivePenTypeInt()..");
 
     }
     /**
@@ -483,7 +483,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenType(String version) {
-        Log.i(TAD, "onReceivePenType()..");
+        Log.i(TAG, "onReceivePenType()..");
 
     }
 
@@ -494,7 +494,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenDataType(byte dataType) {
-        Log.i(TAD, "onReceivePenDataType()..");
+        Log.i(TAG, "onReceivePenDataType()..");
 
     }
 
@@ -505,7 +505,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenEnableLed(boolean isOpen) {
-        Log.i(TAD, "onReceivePenEnableLed()..");
+        Log.i(TAG, "onReceivePenEnableLed()..");
 
     }
 
@@ -516,7 +516,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenHandwritingColor(int color) {
-        Log.i(TAD, "onReceivePenHandwritingColor()..");
+        Log.i(TAG, "onReceivePenHandwritingColor()..");
 
     }
 
@@ -528,7 +528,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onReceiveElementCode(ElementCode elementCode, long elementCode1) {
         // Both forms of the element code are passed in; neither is logged.
-        Log.i(TAD, "onReceiveElementCode()..");
+        Log.i(TAG, "onReceiveElementCode()..");
 
     }
 
@@ -540,7 +540,7 @@ public class MyTqlListener implements TQLPenSignal {
     @Override
     public void onException(BLEException e) {
         // The only callback that logs at error level, but the exception itself is not written out.
-        Log.e(TAD, "onException()..");
+        Log.e(TAG, "onException()..");
 
     }
 
@@ -560,7 +560,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenFlashType(int ledType, int flashingTime) {
-        Log.i(TAD, "onReceivePenFlashType()..");
+        Log.i(TAG, "onReceivePenFlashType()..");
 
     }
 
@@ -571,7 +571,7 @@ public class MyTqlListener implements TQLPenSignal {
      */
     @Override
     public void onReceivePenBuzzerBuzzes(boolean enable) {
-        Log.i(TAD, "onReceivePenBuzzerBuzzes()..");
+        Log.i(TAG, "onReceivePenBuzzerBuzzes()..");
 
     }
 
@@ -581,32 +581,32 @@ public class MyTqlListener implements TQLPenSignal {
     @Deprecated
     @Override
     public void onReceivePenBothCommandData(byte[] data) {
-        Log.i(TAD, "onReceivePenBothCommandData()..");
+        Log.i(TAG, "onReceivePenBothCommandData()..");
 
     }
 
     @Override
     public void onReceiveInvalidCodeReportingRange(byte[] range) {
         // The raw range bytes are neither decoded nor logged.
-        Log.i(TAD, "onReceiveInvalidCodeReportingRange()..");
+        Log.i(TAG, "onReceiveInvalidCodeReportingRange()..");
 
     }
 
     @Override
     public void onReceiveInvalidSetCode(boolean success) {
-        Log.i(TAD, "onReceiveInvalidSetCode()..");
+        Log.i(TAG, "onReceiveInvalidSetCode()..");
 
     }
 
     @Override
     public void onReceiveInvalidReqCode(boolean success) {
-        Log.i(TAD, "onReceiveInvalidReqCode()..");
+        Log.i(TAG, "onReceiveInvalidReqCode()..");
 
     }
 
     @Override
     public void onLensOffsetSwitchCallback(boolean isOpen) {
-        Log.i(TAD, "onLensOffsetSwitchCallback()..");
+        Log.i(TAG, "onLensOffsetSwitchCallback()..");
 
     }
 }

@@ -67,12 +67,12 @@ public class Dot implements Serializable, Cloneable{
 
     public int penModel = 1;
 
-    public Dot(int counter,  int sectioniD, int ownerID,
+    public Dot(int counter,  int sectionID, int ownerID,
                int bookID, int pageID, long timelong, int x, int y,
                int fx, int fy, int force, int angle, DotType type) {
 
         Counter = counter;
-        SectionID = sectioniD;
+        SectionID = sectionID;
         OwnerID = ownerID;
         BookID = bookID;
         PageID = pageID;

@@ -16,7 +16,7 @@ public class SmoothAlgorithm {
      * Stroke state lives in points and downSend, so dots must arrive in order from PEN_DOWN. A
      * PEN_MOVE or PEN_UP before any PEN_DOWN hits a null list.
      */
-    public void smooth5Algorithm(Dot curDot, boolean frist, SmoothAlgorithmCall call) {
+    public void smooth5Algorithm(Dot curDot, boolean fast, SmoothAlgorithmCall call) {
         mSmoothAlgorithmCall = call;
         if (curDot.type == Dot.DotType.PEN_DOWN) {
             // A fresh buffer per stroke. Clearing downSend makes the first full window send the
@@ -30,9 +30,9 @@ public class SmoothAlgorithm {
             // refills the window to five.
             if (points.size() == 5) {
                 if (downSend) {
-                    sendSmoothMove(points, frist);
+                    sendSmoothMove(points, fast);
                 } else {
-                    sendDownAndOneMove(points, frist);
+                    sendDownAndOneMove(points, fast);
                 }
             }
         } else if (curDot.type == Dot.DotType.PEN_UP) {
@@ -56,10 +56,10 @@ public class SmoothAlgorithm {
                     Dot endDot = copyDot(fivesDot, endX, endY);
 
                     for (int i = 2; i < points.size() - 2; i++) {
-                        sendSmoothMove(points, frist);
+                        sendSmoothMove(points, fast);
                     }
-                    threePointCenter(endDot1, frist);
-                    threePointCenter(endDot, frist);
+                    threePointCenter(endDot1, fast);
+                    threePointCenter(endDot, fast);
                     isTown = false;
                 } else {//处理只点的情况
                     double endX1 = (fivesDot.ab_x * 4.0 + fourthDot.ab_x * 3.0 + centerDot.ab_x * 2.0F + twoDot.ab_x) / 10.0;
@@ -71,16 +71,16 @@ public class SmoothAlgorithm {
 
                     // The fourth and fifth dots were already overwritten above, so these averages
                     // use the smoothed end values.
-                    sendDownAndOneMove(points, frist);
-                    threePointCenter(endDot1, frist);
-                    threePointCenter(endDot, frist);
+                    sendDownAndOneMove(points, fast);
+                    threePointCenter(endDot1, fast);
+                    threePointCenter(endDot, fast);
                     isTown = false;
                 }
             } else {//处理不能成为5个的时候的情况处理
                 // With fewer than five dots, every dot, including the down, is sent unsmoothed in
                 // arrival order.
                 for (Dot d : points) {
-                    threePointCenter(d, frist);
+                    threePointCenter(d, fast);
                 }
             }
         }

@@ -134,19 +134,19 @@ public class PenCommandNotify {
                     break;
                 }
                 case -73: {
-                    byte usedMamory = (byte) (bt[2] & 0xFF);
-                    BLELogUtil.d(TAG, "NOTIFY_USEDMEM:" + usedMamory + "");
-                    status.mPenMemory = usedMamory;
-                    penSignal.onReceivePenMemory(usedMamory);
+                    byte usedMemory = (byte) (bt[2] & 0xFF);
+                    BLELogUtil.d(TAG, "NOTIFY_USEDMEM:" + usedMemory + "");
+                    status.mPenMemory = usedMemory;
+                    penSignal.onReceivePenMemory(usedMemory);
                     handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenUsedMemTimeOutRunnable);
                     break;
                 }
                 //自动关机时间
                 case -79: {
-                    byte[] autoOffTim = new byte[2];
-                    System.arraycopy(bt, 2, autoOffTim, 0, 2);
+                    byte[] autoOffTimeBytes = new byte[2];
+                    System.arraycopy(bt, 2, autoOffTimeBytes, 0, 2);
 
-                    byte autoOffTime = (byte) (autoOffTim[0] & 0xff | autoOffTim[1] << 8 & 0xff00);
+                    byte autoOffTime = (byte) (autoOffTimeBytes[0] & 0xff | autoOffTimeBytes[1] << 8 & 0xff00);
                     BLELogUtil.d(TAG, "NOTIFY_AUTOOFFTIME:" + autoOffTime);
                     status.mPenAutoOffTime = autoOffTime;
                     penSignal.onReceivePenAutoOffTime(autoOffTime);//回调自动关机时间
@@ -773,7 +773,7 @@ public class PenCommandNotify {
     }
 
     private int times = 0;
-    private long tmpElementCode = 0l;
+    private long lastElementCode = 0l;
 
     /**
      * Splits a positive code into a 16-bit index and four 8-bit fields SA to SD, highest first.
@@ -781,13 +781,13 @@ public class PenCommandNotify {
      * null, so no element-code callback is made for them.
      */
     private ElementCode checkElementCode(long elementCode) {
-        if (tmpElementCode == elementCode) {
+        if (lastElementCode == elementCode) {
             times++;
         } else {
             times = 0;
         }
 
-        tmpElementCode = elementCode;
+        lastElementCode = elementCode;
 
         ElementCode item = null;
         if (elementCode > 0) {

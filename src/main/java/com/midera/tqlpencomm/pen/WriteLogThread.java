@@ -30,7 +30,7 @@ public class WriteLogThread extends Thread {
     private volatile boolean isThreadLive = true;
     private int number;
     private String fileName;
-    private String fileNameCaChe;
+    private String fileNameCache;
     StringBuffer sb = new StringBuffer();
 
     public boolean isThreadLive() {
@@ -62,14 +62,14 @@ public class WriteLogThread extends Thread {
                 while (!tempQueue.isEmpty()) {
                     // A backlog of more than five is written straight away. A smaller one waits
                     // until number passes 30. This counts passes of the inner loop, which does not
-                    // sleep, and wrteFile resets number to -10, so after a write 41 passes go by
+                    // sleep, and writeFile resets number to -10, so after a write 41 passes go by
                     // before the next one.
                     if (tempQueue.size() > 5) {
-                        wrteFile();
+                        writeFile();
                     } else {
                         number++;
                         if (number > 30) {
-                            wrteFile();
+                            writeFile();
                         }
                     }
                 }
@@ -86,7 +86,7 @@ public class WriteLogThread extends Thread {
      * Moves one entry into sb. The buffer is flushed when the queue is empty, sb exceeds 10,000
      * chars or the next entry's online flag differs, so each line goes to its own kind's file.
      */
-    private void wrteFile() {
+    private void writeFile() {
         number = -10;
         DataLog poll = (DataLog) tempQueue.poll();
         sb.append(BLEByteUtil.bytesToHexString(poll.data) + "\r\n");
@@ -114,8 +114,8 @@ public class WriteLogThread extends Thread {
      * date plus "dataOnline.txt".
      */
     private boolean writeLogDataToFile(String dataStr,boolean isOnline){
-        if (null != BLEFileUtil.mContext && null == fileNameCaChe) {
-            fileNameCaChe = BLEFileUtil.mContext.getExternalFilesDir("journal").getAbsolutePath() + "/TQL/";
+        if (null != BLEFileUtil.mContext && null == fileNameCache) {
+            fileNameCache = BLEFileUtil.mContext.getExternalFilesDir("journal").getAbsolutePath() + "/TQL/";
         }
         int flag = PackageManager.PERMISSION_DENIED;
         if (null == BLEFileUtil.mContext) {

@@ -337,8 +337,8 @@ public class SplitUtil {
             return "1";
         }
         BLELogUtil.i("test","------"+(tempByteSplit[0] & 0xff));
-        // Byte 0 holds pointtime, not the packet type, which is why the text calls it Counter.
-        int pointtype = (tempByteSplit[0] & 0xff);
+        // Byte 0 holds pointtime, which the text calls Counter.
+        int pointtime = (tempByteSplit[0] & 0xff);
         int ID = ((tempByteSplit[1] & 0xff)) * 256
                 + (tempByteSplit[3] & 0xff);
         int SID = ID / 1024;
@@ -350,7 +350,7 @@ public class SplitUtil {
         // Rescales the 7-bit fraction to hundredths. For example, raw 64 gives 64*100/128 = 50,
         // which is 0.50, and raw 127 gives 99.
         int Pen_dx = ((tempByteSplit[7] & 0xff) * 100 / 0x80);
-        int gPnY = (tempByteSplit[8] & 0xff)
+        int Pen_y = (tempByteSplit[8] & 0xff)
                 + ((tempByteSplit[9] & 0xff)) * 256;
         int Pen_dy = ((tempByteSplit[10] & 0xff) * 100 / 0x80);
         int Pressure = ((tempByteSplit[11] & 0xff))
@@ -359,9 +359,9 @@ public class SplitUtil {
         int toltip_x = (tempByteSplit[19] & 0xff)
                 + (tempByteSplit[20] & 0xff) * 256;
         float finalx = (float) (Pen_x + (float) Pen_dx / 100);
-        float finaly = (float) (gPnY + (float) Pen_dy / 100);
+        float finaly = (float) (Pen_y + (float) Pen_dy / 100);
         CheckXYLocation(finalx, finaly);
-        BLELogUtil.i("splitUtil","ACTION_OFFLINE_AVAILABLE---2---"+Pen_x+", "+Pen_dx+", "+gPnY+", "+Pen_dy+", "+BID+", "+PID);
+        BLELogUtil.i("splitUtil","ACTION_OFFLINE_AVAILABLE---2---"+Pen_x+", "+Pen_dx+", "+Pen_y+", "+Pen_dy+", "+BID+", "+PID);
 
         // Wraps coordinates into one 221 by 217 cell and rounds them to two decimals.
         if (bIsOID3) {
@@ -371,12 +371,12 @@ public class SplitUtil {
             finalx = (float) (Math.round(finalx * 100)) / 100;
             finaly = (float) (Math.round(finaly * 100)) / 100;
         }
-        BLELogUtil.i("test","origin data->"+pointtype+", "+Pen_x+", "+gPnY+", "+Pressure);
+        BLELogUtil.i("test","origin data->"+pointtime+", "+Pen_x+", "+Pen_y+", "+Pressure);
         String text = "";
         // The list is refilled even when an empty string is returned, so getData always shows the
         // latest decode.
         list.clear();
-        list.add((float) pointtype);
+        list.add((float) pointtime);
         list.add(finalx);
         list.add(finaly);
         list.add((float)Pressure);
@@ -385,7 +385,7 @@ public class SplitUtil {
         list.add((float) BID);
         list.add((float) PID);
         list.add((float) toltip_x);
-        text += " Counter=" + pointtype + ", X=" + finalx + ", Y=" + finaly
+        text += " Counter=" + pointtime + ", X=" + finalx + ", Y=" + finaly
                 + ", Force=" + Pressure+ ", Angle=" + toltip_x;
 
         BLELogUtil.i("testUp","----showText----"+text);

@@ -393,10 +393,10 @@ public class UsbController {
 
     private class ReceiveDataRunnable implements Runnable {
         /**
-         * True means keep running; stopMe() sets it false. The flag is checked once per pass, so a
-         * thread blocked in requestWait or put ends only after that call returns.
+         * stopMe() clears it. The flag is checked once per pass, so a thread blocked in requestWait
+         * or put ends only after that call returns.
          */
-        private volatile Boolean stopMe = true;
+        private volatile Boolean isRunning = true;
         private UsbDeviceConnection mUsbDeviceConnection;
 
         public ReceiveDataRunnable(UsbDeviceConnection usbDeviceConnection) {
@@ -404,13 +404,13 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            isRunning = false;
         }
 
         @Override
         public void run() {
             try {
-                while (stopMe) {
+                while (isRunning) {
                     Thread.sleep(1);
                     // A new buffer is made on every pass because its backing array goes into the
                     // queue as is, and reusing one buffer would overwrite packets not yet
@@ -438,10 +438,10 @@ public class UsbController {
     }
 
     private class OutputDataRunnable implements Runnable {
-        private volatile Boolean stopMe = true;
+        private volatile Boolean isRunning = true;
 
         public void stopMe() {
-            stopMe = false;
+            isRunning = false;
         }
 
         @Override
@@ -449,7 +449,7 @@ public class UsbController {
             byte[] bytes;
 
             try {
-                while (stopMe) {
+                while (isRunning) {
                     Thread.sleep(5);
                     // Drains everything that is queued before sleeping again.
                     while (!queueOnLine.isEmpty()) {
@@ -472,7 +472,7 @@ public class UsbController {
     }
 
     private class HeartbeatRunnable implements Runnable {
-        private volatile Boolean stopMe = true;
+        private volatile Boolean isRunning = true;
         private byte[] mBytes;
 
         public HeartbeatRunnable(byte[] bytes) {
@@ -480,14 +480,14 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            isRunning = false;
         }
 
         @Override
         public void run() {
 
             try {
-                while (stopMe) {
+                while (isRunning) {
                     // The first heartbeat goes out 2 s after the start, then one every 2 s, each
                     // with a 2000 ms transfer timeout.
                     Thread.sleep(2000);
