@@ -363,7 +363,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onReceivePresssureValue(int id, int pw) {//接收当前压力
+        public void onReceivePresssureValue(int type, int value) {//接收当前压力
 
         }
 
@@ -449,7 +449,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onReceivePenMcuVersion(String MuVersion) { //接收笔单片机版本信息
+        public void onReceivePenMcuVersion(String mcuVersion) { //接收笔单片机版本信息
 
         }
 
@@ -462,7 +462,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
 
         }
         @Override
-        public void onReceivePenBattery(int battery, boolean isCharing) {
+        public void onReceivePenBattery(int battery, boolean isCharging) {
         }
 
         @Override
@@ -490,12 +490,12 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onReceivePenName(String myName) {
+        public void onReceivePenName(String name) {
 
         }
 
         @Override
-        public void onPenNameSetupResponse(boolean b) {
+        public void onPenNameSetupResponse(boolean success) {
 
         }
 
@@ -514,12 +514,12 @@ public class BLECBModule extends ReactContextBaseJavaModule {
 
         }
         @Override
-        public void onReceivePenCustomer(String mCustomterID){
+        public void onReceivePenCustomer(String customer){
 
         }
 
         @Override
-        public void onReceivePenMemory(int mamery){
+        public void onReceivePenMemory(int memory){
 
         }
         @Override
@@ -542,10 +542,10 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onReceivePenMcuTestCode(String type, boolean res, String xib) { }
+        public void onReceivePenMcuTestCode(String mcuTestCodeHex, boolean isSuccess, String testItemInfo) { }
 
         @Override
-        public void onWriteCmdResult(int leng) {
+        public void onWriteCmdResult(int result) {
         }
     };
 
@@ -568,7 +568,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         /**   离线数据下载进度    */
         void onReceiveOfflineProgress(int progress);
         /**   笔类型    */
-        void onReceivePenType(int payType);
+        void onReceivePenType(int penType);
         /**   笔显示点阵是否开启答应  */
         void onReceivePenLED(int ledConfig);
         void onWriteCmdResult(int result);

@@ -526,7 +526,7 @@ public class MyTqlListener implements TQLPenSignal {
      * @param elementCode 要素值
      */
     @Override
-    public void onReceiveElementCode(ElementCode elementCode, long elementCode1) {
+    public void onReceiveElementCode(ElementCode elementCode, long value) {
         // Both forms of the element code are passed in; neither is logged.
         Log.i(TAG, "onReceiveElementCode()..");
 

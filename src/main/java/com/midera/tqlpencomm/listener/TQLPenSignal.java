@@ -72,7 +72,7 @@ public interface TQLPenSignal {
     void onPenAutoPowerOnSetUpResponse(boolean success);
     void onPenAutoShutdownSetUpResponse(boolean success);
     void onPenBeepSetUpResponse(boolean success);
-    void onReceiveElementCode(ElementCode elementCode, long time);
+    void onReceiveElementCode(ElementCode elementCode, long value);
     void onOfflineDataList(int allOfflineData);
     void onReceiveOfflineProgress(int progress);
     void onFinishedOfflineDownload(boolean isNew);
