@@ -76,7 +76,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         if (checkPermissions()){
             mPenAgent.init();
         }else {
-            Log.e("BLECBModule", "Bluetooth permissions are not granted.");
+            Log.e(TAG, "Bluetooth permissions are not granted.");
         }
     }
 
@@ -96,7 +96,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
             devices.clear();
             mPenAgent.FindAllDevices(scanCallback);  // 触发扫描操作
         }else {
-            Log.e("BLECBModule", "Bluetooth permissions are not granted.");
+            Log.e(TAG, "Bluetooth permissions are not granted.");
         }
     }
 
@@ -351,7 +351,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         @Override
         public void onReceivePenMac(String mac){
             //获取到MAC地址
-            Log.e("BLECBModule", "receive pen Mac " + mac);
+            Log.e(TAG, "receive pen Mac " + mac);
             mBluetoothDeviceAddress = mac;
         }
 
@@ -369,7 +369,7 @@ public class BLECBModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onReceivePenDotType(int dotType) { //接收设置黑白点的通知
-            BLELogUtil.d("BLECBModule", "NOTIFY_PEN_DOTTYPE :" + dotType);
+            BLELogUtil.d(TAG, "NOTIFY_PEN_DOTTYPE :" + dotType);
         }
 
         @Override

@@ -51,7 +51,7 @@ public class InstallApkModule extends ReactContextBaseJavaModule {
                 // 请求安装权限
 				Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
 					.setData(Uri.parse("package:" + reactContext.getPackageName()));
-				activity.startActivityForResult(intent, 1001); 
+				activity.startActivityForResult(intent, REQUEST_CODE_INSTALL);
 				callback.invoke("需要手动授权安装权限");
 				return;
             }

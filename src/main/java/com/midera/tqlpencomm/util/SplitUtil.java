@@ -361,7 +361,7 @@ public class SplitUtil {
         float finalx = (float) (Pen_x + (float) Pen_dx / 100);
         float finaly = (float) (Pen_y + (float) Pen_dy / 100);
         CheckXYLocation(finalx, finaly);
-        BLELogUtil.i("splitUtil","ACTION_OFFLINE_AVAILABLE---2---"+Pen_x+", "+Pen_dx+", "+Pen_y+", "+Pen_dy+", "+BID+", "+PID);
+        BLELogUtil.i(TAG,"ACTION_OFFLINE_AVAILABLE---2---"+Pen_x+", "+Pen_dx+", "+Pen_y+", "+Pen_dy+", "+BID+", "+PID);
 
         // Wraps coordinates into one 221 by 217 cell and rounds them to two decimals.
         if (bIsOID3) {
