@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
-import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -138,12 +137,6 @@ public class TempActivity extends Activity {
             }
         }, 62, 70, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        CharacterStyle noticeStyle = new CharacterStyle() {
-            @Override
-            public void updateDrawState(TextPaint tp) {
-
-            }
-        };
         // Greys the 26 characters from offset 365. This range must be moved by hand if the text
         // changes.
         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#999999")), 365, 391, Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -123,9 +123,6 @@ public class SmoothAlgorithm {
         Dot dot2 = points.get(1);
         Dot dot3 = points.get(2);
         Dot dot4 = points.get(3);
-        Dot dot5 = points.get(4);
-        float x1 = dot1.ab_x, x2 = dot2.ab_x, x3 = dot3.ab_x, x5 = dot5.ab_x;
-        float y1 = dot1.ab_y, y2 = dot2.ab_y, y3 = dot3.ab_y, y5 = dot5.ab_y;
 
         // Weights 4, 3, 2, 1 over 10, leaning toward the down dot. For example ab_x 0, 1, 2, 3
         // gives (0+3+4+3)/10 = 1.0.

@@ -584,7 +584,7 @@ public class PenCommandNotify {
                     int flag1 = (bt[2] >> 7) & 1;
                     long index = 0;
 
-                    int len = (int) bt[1];
+                    int len = bt[1];
                     if (len == 0x08) {
                         byte[] data = Arrays.copyOfRange(bt, 3, bt.length);
                         // Bytes from offset 3 to the end are read as one hex number, and the low

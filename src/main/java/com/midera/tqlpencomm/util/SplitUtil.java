@@ -228,7 +228,7 @@ public class SplitUtil {
                     pressure = (short) (((bytes[3] & 0x03) << 8) + (bytes[4] & 0xff));
                     pointtime = bytes[5];
                     // A little-endian 32-bit timestamp, which is only logged.
-                    BLELogUtil.e(TAG, "timelong is " + (long) ((bytes[6] & 0xff)
+                    BLELogUtil.e(TAG, "timelong is " + ((bytes[6] & 0xff)
                             | ((bytes[7] << 8) & 0xff00)
                             | ((bytes[8] << 16) & 0xff0000)
                             | ((bytes[9] << 24) & 0xff000000)));
@@ -290,9 +290,8 @@ public class SplitUtil {
                 gy2 = gAbsYM + (float) gAbsfy / 100;
             }
 
-            BLELogUtil.i(TAG, "---split---" + (int) pointtime);
+            BLELogUtil.i(TAG, "---split---" + pointtime);
 
-            g_CompressData[0] = pointtime;
             // gBID is at most 1023, so getText can recover SID as ID / 1024 and BID as ID % 1024.
             // For example, SID 2 and BID 5 give 2053, stored as bytes 8 and 5.
             int ID = gSID * 1024 + gBID;
@@ -313,12 +312,12 @@ public class SplitUtil {
             g_CompressData[12] = (byte) (pressure / 256);
             g_CompressData[13] = pointflag;
 
-            g_CompressData[14] = (byte) (0);
-            g_CompressData[15] = (byte) (0);
-            g_CompressData[16] = (byte) (0);
-            g_CompressData[17] = (byte) (0);
+            g_CompressData[14] = 0;
+            g_CompressData[15] = 0;
+            g_CompressData[16] = 0;
+            g_CompressData[17] = 0;
 
-            g_CompressData[18] = (byte) (0);
+            g_CompressData[18] = 0;
             g_CompressData[19] = (byte) (pentipx % 256);
             g_CompressData[20] = (byte) (pentipx / 256);
 
@@ -358,8 +357,8 @@ public class SplitUtil {
 
         int toltip_x = (tempByteSplit[19] & 0xff)
                 + (tempByteSplit[20] & 0xff) * 256;
-        float finalx = (float) (Pen_x + (float) Pen_dx / 100);
-        float finaly = (float) (Pen_y + (float) Pen_dy / 100);
+        float finalx = Pen_x + (float) Pen_dx / 100;
+        float finaly = Pen_y + (float) Pen_dy / 100;
         CheckXYLocation(finalx, finaly);
         BLELogUtil.i(TAG,"ACTION_OFFLINE_AVAILABLE---2---"+Pen_x+", "+Pen_dx+", "+Pen_y+", "+Pen_dy+", "+BID+", "+PID);
 
