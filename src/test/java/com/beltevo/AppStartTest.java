@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    // J1: once MainActivity has started, the React context holds the app's modules by their JS names.
+    // Once MainActivity has started, the React context holds the app's modules by their JS names.
     @Test
     public void startedReactContextHoldsTheAppModules() {
         Robolectric.buildActivity(MainActivity.class).setup().get();

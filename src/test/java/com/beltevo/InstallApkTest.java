@@ -22,7 +22,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallApkTest {
-    // J5: JS calls NativeModules.InstallApk.checkAndInstallApk on the module the host created.
+    // JS calls NativeModules.InstallApk.checkAndInstallApk on the module the host created.
     @Test
     public void checkAndInstallApkAnswersEachPath() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

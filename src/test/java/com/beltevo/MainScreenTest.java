@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J4: the main screen's splash, location permissions through XXPermissions, then Bluetooth.
+// The main screen's splash, location permissions through XXPermissions, then Bluetooth.
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String[] LOCATION = {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};

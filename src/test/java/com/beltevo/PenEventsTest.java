@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// J9, J11, J12: what the connected pen sends reaches JS, the module's listener and EventBus.
+// What the connected pen sends reaches JS, the module's listener and EventBus.
 @RunWith(RobolectricTestRunner.class)
 public class PenEventsTest {
     private final List<String> jsDots = new ArrayList<>();
@@ -94,7 +94,6 @@ public class PenEventsTest {
         return out;
     }
 
-    // J9
     @Test
     public void strokeReachesJsListenerAndTextListener() {
         connect(8, true);
@@ -106,7 +105,7 @@ public class PenEventsTest {
         assertEquals(" Counter=2, X=110.0, Y=205.0, Force=500, Angle=0", texts.get(1));
     }
 
-    // J9 with filtration: the down dot as it was, the moves averaged by SmoothAlgorithm
+    // With filtration: the down dot as it was, the moves averaged by SmoothAlgorithm
     @Test
     public void filtrationSmoothsTheMoves() {
         connect(8, true);
@@ -120,7 +119,6 @@ public class PenEventsTest {
                 "PEN_MOVE 120.2,200.0 1357 300"), summary());
     }
 
-    // J11
     @Test
     public void offlineNotesReachTheListener() {
         connect(3, true);
@@ -136,7 +134,7 @@ public class PenEventsTest {
         assertEquals(0, jsDots.size());
     }
 
-    // J12: element codes (an OID2 index byte of 0x80 and an OID3 first byte of 0xC7 included) and a
+    // Element codes (an OID2 index byte of 0x80 and an OID3 first byte of 0xC7 included) and a
     // request timeout reach EventBus
     @Test
     public void elementCodesAndErrorsReachEventBus() {

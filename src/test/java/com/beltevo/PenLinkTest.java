@@ -65,7 +65,7 @@ public class PenLinkTest {
         return (WritableMap) payloads.get(names.lastIndexOf(name));
     }
 
-    // J6: without permissions initBluetooth asks MainActivity for them and leaves the agent unstarted.
+    // Without permissions initBluetooth asks MainActivity for them and leaves the agent unstarted.
     @Test
     public void initBluetoothNeedsPermissions() {
         start(false);
@@ -90,7 +90,7 @@ public class PenLinkTest {
         assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
-    // J7: only advertisements with the pen marker are listed, each pen once; Bluetooth off fails the scan.
+    // Only advertisements with the pen marker are listed, each pen once; Bluetooth off fails the scan.
     @Test
     public void scanListsPensOnce() {
         start(true);
@@ -128,7 +128,7 @@ public class PenLinkTest {
         return pen;
     }
 
-    // J8: connect, name query and disconnect reach JS; a malformed address never connects.
+    // Connect, name query and disconnect reach JS; a malformed address never connects.
     @Test
     public void connectAndDisconnect() {
         StubPen pen = connectedPen();
@@ -146,7 +146,7 @@ public class PenLinkTest {
         assertFalse(names.contains("DeviceConnected"));
     }
 
-    // J10: a type-8 pen is asked its MCU version, then its test version; the shutdown notice disconnects.
+    // A type-8 pen is asked its MCU version, then its test version; the shutdown notice disconnects.
     @Test
     public void replyChainAndShutdown() {
         StubPen pen = connectedPen();
@@ -161,7 +161,7 @@ public class PenLinkTest {
         assertEquals("deviceDidDisConnect", names.get(names.size() - 1));
     }
 
-    // J15: MyTqlListener as the agent's listener logs the connection; J10: a request the pen does
+    // MyTqlListener as the agent's listener logs the connection; a request the pen does
     // not answer reports its timeout to that listener, and a flash type reply of 0x80 reads as type 1.
     @Test
     public void myTqlListenerLogsConnectionAndTimeout() {

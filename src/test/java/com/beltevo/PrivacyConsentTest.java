@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// J2, J3: the launcher's consent dialogs and the policy page.
+// The launcher's consent dialogs and the policy page.
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
     private static final String AGREEMENT = "https://www.notes-app.example/app/#/pages/authorize/yhxy";
