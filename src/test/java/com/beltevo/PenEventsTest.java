@@ -140,9 +140,9 @@ public class PenEventsTest {
     public void elementCodesAndErrorsReachEventBus() {
         connect(8, false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
-        pen.sendElementCode(new byte[]{(byte) 0xE1, 8, 0, 0x00, 0x04, 0x08, 0x0c, 0x10, 0x00, 0x14, 0x00});
-        pen.sendElementCode(new byte[]{(byte) 0xE1, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x01, (byte) 0x90});
-        pen.sendElementCode(new byte[]{(byte) 0xE1, 12, 0, 1, 2, 3, 0x47, 4, 5, 6, (byte) 0xC7, (byte) 0x81, (byte) 0x82, (byte) 0x83});
+        pen.sendNotify(new byte[]{(byte) 0xE1, 8, 0, 0x00, 0x04, 0x08, 0x0c, 0x10, 0x00, 0x14, 0x00});
+        pen.sendNotify(new byte[]{(byte) 0xE1, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x01, (byte) 0x90});
+        pen.sendNotify(new byte[]{(byte) 0xE1, 12, 0, 1, 2, 3, 0x47, 4, 5, 6, (byte) 0xC7, (byte) 0x81, (byte) 0x82, (byte) 0x83});
         assertEquals(Arrays.asList("pen MCU firmware request timeout", "{index:5, SA:1, SB:2, SC:3, SD:4} 1108152156165",
                 "{index:400, SA:0, SB:0, SC:0, SD:0} 400", "{index:33411, SA:0, SB:0, SC:192, SD:129} 3229713027"), posted);
     }

@@ -43,7 +43,7 @@ import java.util.UUID;
  * that is not a pen).</li>
  * <li>{@code setPenType(int)} (default 8), {@code setOfflineCount(int)} (raw count in the 0xC1
  * reply, default 20), {@code setAnswers(boolean)} (false: requests get no reply).</li>
- * <li>{@code sendNotify(byte[])}, {@code sendElementCode(byte[])}: a frame on the notify
+ * <li>{@code sendNotify(byte[])}: a frame on the notify
  * characteristic; {@code sendOffline(byte[])}: a packet on the offline characteristic;
  * {@code sendStroke()}: the packets of {@code strokePackets()} on the notify characteristic;
  * {@code sendShutdown()}: the shutdown notice 0x45 0x00.</li>
@@ -127,10 +127,6 @@ public class StubPen {
     }
 
     public void sendNotify(byte[] frame) {
-        send(notify, frame);
-    }
-
-    public void sendElementCode(byte[] frame) {
         send(notify, frame);
     }
 
