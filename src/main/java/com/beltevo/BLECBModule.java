@@ -26,6 +26,7 @@ import com.midera.tqlpencomm.bean.Dot;
 import com.midera.tqlpencomm.bean.ElementCode;
 import com.midera.tqlpencomm.bean.PenStatus;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
+import com.midera.tqlpencomm.util.BLEByteUtil;
 import com.midera.tqlpencomm.util.BLELogUtil;
 
 import java.util.ArrayList;
@@ -226,28 +227,11 @@ public class BLECBModule extends ReactContextBaseJavaModule {
         EventBus.getDefault().post(new Events.ReceiveError(exceptionMessage));
     }
 
-    /**
-     * Renders every byte as two uppercase hex digits. The & 0xFF drops sign extension: byte -1
-     * gives FF rather than ffffffff. Byte 0x0A gives a, which the padding turns into 0A. An empty
-     * array gives an empty string.
-     */
-    private String bytesToHexString(byte[] src) {
-        StringBuilder stringBuilder = new StringBuilder();
-        for (byte b : src) {
-            String hex = Integer.toHexString(b & 0xFF);
-            if (hex.length() < 2) {
-                hex = "0" + hex;
-            }
-            stringBuilder.append(hex);
-        }
-        return stringBuilder.toString().toUpperCase();
-    }
-
     // 是TonSmartPen：广播数据中包含标识 FF31323334
     private boolean isToneSmartPen(byte[] bytes) {
-        // The whole scan record is searched as hex text, so the marker may sit anywhere in it. The
-        // uppercase conversion above is what lets this uppercase literal match.
-        return bytesToHexString(bytes).contains("FF31323334");
+        // The whole scan record is searched as bare uppercase hex text, so the marker may sit
+        // anywhere in it.
+        return BLEByteUtil.bytesToHexString2(bytes).contains("FF31323334");
     }
 
     // 添加设备
