@@ -190,13 +190,7 @@ public class UsbController {
             } else {
                 //请求权限会弹出USB权限提示框
                 BLELogUtil.i(TAG, "没权限");
-                // The intent names this app's package, so only this app can receive or fill it;
-                // it stays mutable because the system adds the device and the result to it.
-                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE);
-                // The permission result comes back as a broadcast with ACTION_USB_PERMISSION;
-                // connect runs only on a later call that finds the permission granted.
-                mUsbManager.requestPermission(usbDevice, pendingIntent);
+                requestPermission(usbDevice);
             }
         }
     }
@@ -217,15 +211,25 @@ public class UsbController {
                 connect(usbDevice);
             } else {
                 //请求权限会弹出USB权限提示框
-                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE);
-                mUsbManager.requestPermission(usbDevice, pendingIntent);
+                requestPermission(usbDevice);
             }
         } else {
             if (mUsbCallbackListener != null) {
                 mUsbCallbackListener.connectionFailed("usb device id error");
             }
         }
+    }
+
+    /**
+     * The intent names this app's package, so only this app can receive or fill it; it stays
+     * mutable because the system adds the device and the result to it. The result comes back as a
+     * broadcast with ACTION_USB_PERMISSION; connect runs only on a later call that finds the
+     * permission granted.
+     */
+    private void requestPermission(UsbDevice usbDevice) {
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE);
+        mUsbManager.requestPermission(usbDevice, pendingIntent);
     }
 
     /**
